@@ -10,13 +10,11 @@ import com.unity3d.player.UnityPlayer;
 /** 承载 Unity 场景：mode "0" 为 AR，"1" 为寻宝 */
 public class UnityPlayerActivity extends Activity {
 
-    public static final String EXTRA_MODE = "mode";
-
     private UnityPlayer mUnityPlayer;
 
     public static void newIntent(Context context, String mode) {
         Intent intent = new Intent(context, UnityPlayerActivity.class);
-        intent.putExtra(EXTRA_MODE, mode);
+        intent.putExtra("mode", mode);
         context.startActivity(intent);
     }
 

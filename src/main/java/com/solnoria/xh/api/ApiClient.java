@@ -53,7 +53,7 @@ public class ApiClient {
     }
 
     private static String encode(String value) throws Exception {
-        return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        return URLEncoder.encode(value, "UTF-8");
     }
 
     private static JSONObject post(String path, String form) throws Exception {
