@@ -21,6 +21,7 @@ import com.solnoria.xh.util.Config;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +68,13 @@ public class SignInTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** the page's console.log(...) through the JS bridge */
+    /** the page's console.log(...) through the JS bridge, on a thread of its own as in a web view */
     private void log(String msg) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("console");
         Method log = bridge.getClass().getMethod("log", String.class);
         log.setAccessible(true);
-        log.invoke(bridge, msg);
+        Executors.newSingleThreadExecutor().submit(() -> log.invoke(bridge, msg)).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String prompt() {

@@ -110,7 +110,7 @@ public class DetailActivity extends BaseActivity {
                     Log.i("head1:", view.getUrl());
                     bar.setVisibility(View.GONE);
                 } else {
-                    if (View.INVISIBLE == bar.getVisibility()) {
+                    if (View.VISIBLE != bar.getVisibility()) {
                         bar.setVisibility(View.VISIBLE);
                     }
                     bar.setProgress(newProgress);
@@ -132,11 +132,17 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void showSign(String msg) {
-        if (!TextUtils.isEmpty(msg) && msg.contains("&")) {
+        if (!TextUtils.isEmpty(msg) && msg.contains("&") && msg.split("&").length > 2) {
             String[] m = msg.split("&");
             id = m[2];
             if (locations != null && !TextUtils.isEmpty(m[1]) && !TextUtils.isEmpty(m[0])){
-                double m2 = Utils.gps2m(Double.parseDouble(m[1]), Double.parseDouble(m[0]), locations.getLatitude(), locations.getLongitude());
+                double m2;
+                try {
+                    m2 = Utils.gps2m(Double.parseDouble(m[1]), Double.parseDouble(m[0]), locations.getLatitude(), locations.getLongitude());
+                } catch (NumberFormatException e) {
+                    showPromptDialog("数据错误，请重新加载");
+                    return;
+                }
                 if (m2 > 100) {
                     showPromptDialog("签到距离超过100米，签到失败");
                 } else {
@@ -262,7 +268,12 @@ public class DetailActivity extends BaseActivity {
         @JavascriptInterface
         public void log(String msg) {
             ii("---------------------" + msg);//格式 ：经度&纬度&id
-            showSign(msg.trim());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showSign(msg.trim());
+                }
+            });
         }
     }
 }
