@@ -132,8 +132,8 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void showSign(String msg) {
-        if (!TextUtils.isEmpty(msg) && msg.contains("&") && msg.split("&").length > 2) {
-            String[] m = msg.split("&");
+        String[] m = msg.split("&");
+        if (!TextUtils.isEmpty(msg) && msg.contains("&") && m.length > 2) {
             id = m[2];
             if (locations != null && !TextUtils.isEmpty(m[1]) && !TextUtils.isEmpty(m[0])){
                 double m2;
