@@ -126,7 +126,7 @@ public class DetailActivity extends BaseActivity {
         web.getSettings().setDisplayZoomControls(false);
         web.getSettings().setDomStorageEnabled(true);
 
-        web.addJavascriptInterface(new JavaScriptInterface1(), "console");
+        web.addJavascriptInterface(new ConsoleInterface(), "console");
 
         web.loadUrl(webUrl);
     }
@@ -264,7 +264,7 @@ public class DetailActivity extends BaseActivity {
     /**
      * 供Js调用的接口
      */
-    private class JavaScriptInterface1 {
+    private class ConsoleInterface {
         @JavascriptInterface
         public void log(String msg) {
             ii("---------------------" + msg);//格式 ：经度&纬度&id
