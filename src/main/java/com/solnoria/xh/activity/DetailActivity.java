@@ -159,14 +159,14 @@ public class DetailActivity extends BaseActivity {
         if (dialog == null) {
             dialog = DialogManager.blankDialog(this);
         }
-        LinearLayout ll = (LinearLayout) dialog.findViewById(R.id.ll_blank);
+        LinearLayout ll = dialog.findViewById(R.id.ll_blank);
         View view = LinearLayout.inflate(this, R.layout.dialog_sign_in, null);
         ll.removeAllViews();
         ll.addView(view);
-        Button sign = (Button) view.findViewById(R.id.login_btn);
-        TextView name = (TextView) view.findViewById(R.id.activity_name);
-        EditText connect = (EditText) view.findViewById(R.id.activity_connect);
-        EditText phone = (EditText) view.findViewById(R.id.activity_phone);
+        Button sign = view.findViewById(R.id.login_btn);
+        TextView name = view.findViewById(R.id.activity_name);
+        EditText connect = view.findViewById(R.id.activity_connect);
+        EditText phone = view.findViewById(R.id.activity_phone);
 
         sign.setOnClickListener(new View.OnClickListener() {
             @Override
