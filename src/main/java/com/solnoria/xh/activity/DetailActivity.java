@@ -132,18 +132,18 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void showSign(String msg) {
-        String[] m = msg.split("&");
-        if (!TextUtils.isEmpty(msg) && msg.contains("&") && m.length > 2) {
-            id = m[2];
-            if (locations != null && !TextUtils.isEmpty(m[1]) && !TextUtils.isEmpty(m[0])){
-                double m2;
+        String[] parts = msg.split("&");
+        if (!TextUtils.isEmpty(msg) && msg.contains("&") && parts.length > 2) {
+            id = parts[2];
+            if (locations != null && !TextUtils.isEmpty(parts[1]) && !TextUtils.isEmpty(parts[0])){
+                double distance;
                 try {
-                    m2 = Utils.gps2m(Double.parseDouble(m[1]), Double.parseDouble(m[0]), locations.getLatitude(), locations.getLongitude());
+                    distance = Utils.gps2m(Double.parseDouble(parts[1]), Double.parseDouble(parts[0]), locations.getLatitude(), locations.getLongitude());
                 } catch (NumberFormatException e) {
                     showPromptDialog("数据错误，请重新加载");
                     return;
                 }
-                if (m2 > 100) {
+                if (distance > 100) {
                     showPromptDialog("签到距离超过100米，签到失败");
                 } else {
                     signIn();
