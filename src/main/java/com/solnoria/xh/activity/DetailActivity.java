@@ -190,8 +190,7 @@ public class DetailActivity extends BaseActivity {
 
     private boolean isCheckText(EditText editText, String msg) {
         boolean flag = true;
-        String temp = editText.getText().toString();
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(editText.getText().toString())) {
             showPromptDialog(msg);
             flag = false;
         }
@@ -236,8 +235,7 @@ public class DetailActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_CALL);
-            Uri data = Uri.parse(phone);
-            intent.setData(data);
+            intent.setData(Uri.parse(phone));
             startActivity(intent);
         }
     }

@@ -163,8 +163,7 @@ public class HomepageActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_CALL);
-            Uri data = Uri.parse(phone);
-            intent.setData(data);
+            intent.setData(Uri.parse(phone));
             startActivity(intent);
         }
     }
@@ -228,8 +227,7 @@ public class HomepageActivity extends BaseActivity {
 
     private boolean isCheckText(EditText editText, String msg) {
         boolean flag = true;
-        String temp = editText.getText().toString();
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(editText.getText().toString())) {
             showPromptDialog(msg);
             flag = false;
         }
