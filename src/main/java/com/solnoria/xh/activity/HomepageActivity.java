@@ -50,7 +50,7 @@ public class HomepageActivity extends BaseActivity {
     private String id;
     private String curUrl = "";
     private List<String> indexList = new ArrayList<>();
-    private Long lastClickTime = 0l;
+    private long lastClickTime = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
